@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
 
         try { btAdapter?.cancelDiscovery() } catch (_: Exception) {}
 
-        val uuid = UUID.fromString("")
+        val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         var tmp: BluetoothSocket? = null
         try {
             tmp = device.createRfcommSocketToServiceRecord(uuid)
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity() {
             btSocket = tmp
             btOutput = tmp.outputStream
             connectedDevice = device
-            prefs.edit().putString("", device.address).apply()
+            prefs.edit().putString("bt", device.address).apply()
             runOnUiThread {
                 Toast.makeText(this, "Connected: ${safeDeviceName(device)}", Toast.LENGTH_SHORT).show()
                 updateFabColor()
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity() {
     // auto connection
 
     private fun autoConnectBluetooth() {
-        val addr = prefs.getString("", null) ?: return
+        val addr = prefs.getString("bt", null) ?: return
         Thread {
             try {
                 btAdapter?.bondedDevices?.forEach { if (it.address == addr) connectBluetooth(it) }
@@ -931,7 +931,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface fun printerStatus(): String = when {
             usbConnection != null && usbEndpoint != null -> "usb"
-            btOutput != null                             -> ""
+            btOutput != null                             -> "bt"
             else                                         -> "none"
         }
 
@@ -982,7 +982,7 @@ class MainActivity : AppCompatActivity() {
             }
             Thread {
                 try {
-                    val billType = ""
+                    val billType = "[ROW]"
                     val paperPx  = getPrinterWidth()
                     val cols     = getPrinterCols()
                     val printer  = Printer(paperPx)
@@ -1003,23 +1003,23 @@ class MainActivity : AppCompatActivity() {
                     val lines = billJson.split("\n")
                     for (line in lines) {
                         when {
-                            line.startsWith("") -> {
+                            line.startsWith("[DLINE]") -> {
                                 printer.alignLeft(); printer.write("=".repeat(cols) + "\n")
                             }
-                            line.startsWith("") -> {
+                            line.startsWith("[LINE]") -> {
                                 printer.alignLeft(); printer.write("-".repeat(cols) + "\n")
                             }
-                            line.startsWith("") -> {
+                            line.startsWith("[TITLE]") -> {
                                 printer.alignCenter(); printer.boldOn()
-                                printer.fontDoubleOn(); printer.write(line.removePrefix("") + "\n")
+                                printer.fontDoubleOn(); printer.write(line.removePrefix("[TITLE]") + "\n")
                                 printer.fontDoubleOff(); printer.boldOff()
                             }
-                            line.startsWith("") -> {
+                            line.startsWith("[BOLD]") -> {
                                 printer.alignCenter(); printer.boldOn()
-                                printer.write(line.removePrefix("") + "\n"); printer.boldOff()
+                                printer.write(line.removePrefix("[BOLD]") + "\n"); printer.boldOff()
                             }
-                            line.startsWith("") -> {
-                                printer.alignCenter(); printer.write(line.removePrefix("") + "\n")
+                            line.startsWith("[CENTER]") -> {
+                                printer.alignCenter(); printer.write(line.removePrefix("[CENTER]") + "\n")
                             }
                             line.startsWith(billType) -> {
                                 val parts = line.removePrefix(billType).split("|", limit = 2)
@@ -1028,8 +1028,8 @@ class MainActivity : AppCompatActivity() {
                                 val gap   = (cols - left.length - right.length).coerceAtLeast(1)
                                 printer.alignLeft(); printer.write(left + " ".repeat(gap) + right + "\n")
                             }
-                            line.startsWith("") -> {
-                                printer.alignLeft(); printer.write(line.removePrefix("") + "\n")
+                            line.startsWith("[LEFT]") -> {
+                                printer.alignLeft(); printer.write(line.removePrefix("[LEFT]") + "\n")
                             }
                             else -> if (line != "" && line.isNotEmpty()) {
                                 printer.alignLeft(); printer.write(line + "\n")
@@ -1065,15 +1065,15 @@ class MainActivity : AppCompatActivity() {
         private val buf = mutableListOf<Byte>()
         fun write(bytes: ByteArray) { buf.addAll(bytes.toList()) }
         fun write(text: String) { write(text.toByteArray(Charsets.UTF_8)) }
-        fun alignCenter()     = write(byteArrayOf())
-        fun alignLeft()       = write(byteArrayOf())
-        fun boldOn()          = write(byteArrayOf())
-        fun boldOff()         = write(byteArrayOf())
-        fun fontDoubleOn()    = write(byteArrayOf())
-        fun fontDoubleOff()   = write(byteArrayOf())
-        fun init()            = write(byteArrayOf())
-        fun feed(n: Int = 1)  { repeat(n) { write(byteArrayOf()) } }
-        fun cut()             = write(byteArrayOf())
+        fun alignCenter()     = write(byteArrayOf(0x1B, 0x61, 0x01))
+        fun alignLeft()       = write(byteArrayOf(0x1B, 0x61, 0x00))
+        fun boldOn()          = write(byteArrayOf(0x1B, 0x45, 0x01))
+        fun boldOff()         = write(byteArrayOf(0x1B, 0x45, 0x00))
+        fun fontDoubleOn()    = write(byteArrayOf(0x1D, 0x21, 0x11))
+        fun fontDoubleOff()   = write(byteArrayOf(0x1D, 0x21, 0x00))
+        fun init()            = write(byteArrayOf(0x1B, 0x40))
+        fun feed(n: Int = 1)  { repeat(n) { write(byteArrayOf(0x0A)) } }
+        fun cut()             = write(byteArrayOf(0x1D, 0x56, 0x01))
 
         fun printLogo(bmp: Bitmap) {
             if (bmp.width <= 0 || bmp.height <= 0) return
@@ -1108,14 +1108,14 @@ class MainActivity : AppCompatActivity() {
         fun printQr(data: String, size: Byte = 6) {
             val b = data.toByteArray(Charsets.UTF_8)
             alignCenter()
-            write(byteArrayOf())
-            write(byteArrayOf())
-            write(byteArrayOf())
+            write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+            write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size))
+            write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
             val pLen = b.size + 3
             write(byteArrayOf(0x1D, 0x28, 0x6B,
                 (pLen % 256).toByte(), (pLen / 256).toByte(), 0x31, 0x50, 0x30))
             write(b)
-            write(byteArrayOf())
+            write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         }
 
         fun flush(): Boolean {

@@ -1,0 +1,76 @@
+package com.pos.posbill
+
+import android.Manifest
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.webkit.WebView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+
+const val WEB_POS = "https://webapp.example"
+
+val app get() = RuntimeEnvironment.getApplication()
+val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
+val usbManager get() = app.getSystemService(UsbManager::class.java)!!
+
+/** Gives the active network the capabilities of a working connection, or of none. */
+fun setOnline(online: Boolean) {
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+}
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.webView: WebView get() = findViewById(R.id.webView)
+val MainActivity.fab: FloatingActionButton get() = findViewById(R.id.fabBluetooth)
+val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.JSBridge
+
+fun grantBluetooth() =
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper while the code's own threads work, until [done]. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** Reads what a printer receives while the code's thread prints, until [done]; as text, a char a byte. */
+fun drain(input: InputStream, done: () -> Boolean): String {
+    val out = ByteArrayOutputStream()
+    waitFor {
+        while (input.available() > 0) out.write(input.read())
+        done() && input.available() == 0
+    }
+    return String(out.toByteArray(), Charsets.ISO_8859_1)
+}
+
+/** A USB device with one interface of [interfaceClass] and one bulk-out endpoint. */
+fun usbDevice(name: String, vendorId: Int, interfaceClass: Int): UsbDevice {
+    val iface = UsbInterface(0, 0, "iface", interfaceClass, 0, 0)
+    iface.setEndpoints(arrayOf(UsbEndpoint(UsbConstants.USB_DIR_OUT or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+    val config = UsbConfiguration(1, "config", 0, 0)
+    config.setInterfaces(arrayOf(iface))
+    return UsbDevice.Builder(name, vendorId, 1, 0, 0, 0, "maker", "product", "1.0", arrayOf(config), "1",
+        false, false, false, false, false).build(null)
+}
