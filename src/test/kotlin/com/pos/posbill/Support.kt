@@ -5,6 +5,7 @@ import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 const val WEB_POS = "https://webapp.example"
@@ -50,19 +51,21 @@ fun waitFor(done: () -> Boolean) {
     while (true) {
         idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "timed out " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
         Thread.sleep(10)
     }
 }
 
-/** Reads what a printer receives while the code's thread prints, until [done]; as text, a char a byte. */
-fun drain(input: InputStream, done: () -> Boolean): String {
-    val out = ByteArrayOutputStream()
-    waitFor {
-        while (input.available() > 0) out.write(input.read())
-        done() && input.available() == 0
-    }
-    return String(out.toByteArray(), Charsets.ISO_8859_1)
+/** Reads what a printer receives while the code's thread prints, up to the closing cut; as text, a char a byte. */
+fun drain(input: InputStream): String {
+    val sent = StringBuffer()
+    Thread {
+        try {
+            while (true) sent.append(input.read().takeIf { it >= 0 }?.toChar() ?: break)
+        } catch (_: IOException) {}
+    }.apply { isDaemon = true }.start()
+    waitFor { sent.endsWith("\u001DV\u0001") }
+    return sent.toString()
 }
 
 /** A USB device with one interface of [interfaceClass] and one bulk-out endpoint. */
@@ -72,5 +75,7 @@ fun usbDevice(name: String, vendorId: Int, interfaceClass: Int): UsbDevice {
     val config = UsbConfiguration(1, "config", 0, 0)
     config.setInterfaces(arrayOf(iface))
     return UsbDevice.Builder(name, vendorId, 1, 0, 0, 0, "maker", "product", "1.0", arrayOf(config), "1",
-        false, false, false, false, false).build(null)
+        false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = "1"
+    })
 }
