@@ -3,7 +3,6 @@ package com.pos.posbill
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -13,21 +12,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPrinterManagerTest {
 
-    private val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
-    private val prefs get() = app.getSharedPreferences("printer", Context.MODE_PRIVATE)
+    private val printer = bluetoothPrinter()
     private val connected = mutableListOf<BluetoothDevice>()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun pairPrinter(vararg devices: BluetoothDevice) {
         grantBluetooth()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices.toSet())
+        pair(*devices)
     }
 
     private fun manager() = BluetoothPrinterManager(activity) { connected += it }
@@ -40,7 +36,7 @@ class BluetoothPrinterManagerTest {
         assertEquals("POS-58\n00:11:22:33:44:55", dialog.items.single())
         dialog.clickOnItem(0)
         assertEquals(listOf(printer), connected)
-        assertEquals(printer.address, prefs.getString("bt", null))
+        assertEquals(printer.address, printerPrefs.getString("bt", null))
         assertEquals("Printer saved: POS-58", ShadowToast.getTextOfLatestToast())
     }
 
@@ -50,7 +46,7 @@ class BluetoothPrinterManagerTest {
         manager().autoConnect()
         assertEquals(emptyList<BluetoothDevice>(), connected)
 
-        prefs.edit().putString("bt", printer.address).commit()
+        printerPrefs.edit().putString("bt", printer.address).commit()
         manager().autoConnect()
         assertEquals(listOf(printer), connected)
 
@@ -59,7 +55,7 @@ class BluetoothPrinterManagerTest {
         assertEquals(1, connected.size)
 
         manager().disconnect()
-        assertNull(prefs.getString("bt", null))
+        assertNull(printerPrefs.getString("bt", null))
         assertEquals("Saved printer removed", ShadowToast.getTextOfLatestToast())
     }
 

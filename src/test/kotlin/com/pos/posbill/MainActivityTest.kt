@@ -41,7 +41,7 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.panel())
 
         web.webViewClient.onPageFinished(activity.webView, WEB_POS)
-        assertEquals(0xFF1976D2.toInt(), activity.fab.backgroundTintList!!.defaultColor)
+        assertEquals(0xFF1976D2.toInt(), activity.fabColor)
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.pos.posbill
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.hardware.usb.UsbDeviceConnection
@@ -31,30 +30,26 @@ import java.util.UUID
 class PrinterTest {
 
     private val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-    private val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+    private val printer = bluetoothPrinter()
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
-    private val prefs get() = app.getSharedPreferences("printer", Context.MODE_PRIVATE)
     private val blue = 0xFF1976D2.toInt()
     private val green = 0xFF4CAF50.toInt()
 
     @Before
     fun setUp() {
         setOnline(true)
-        shadowOf(printer).setName("POS-58")
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        pair(printer)
     }
 
     private fun dialogList(id: Int) = ShadowDialog.getLatestDialog().findViewById<ListView>(id)
     private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<Button>(id)
     private fun dialogStatus() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvStatus).text.toString()
-    private fun fabColor(activity: MainActivity) = activity.fab.backgroundTintList!!.defaultColor
     private fun btSink() = shadowOf(printer.createRfcommSocketToServiceRecord(spp)).outputStreamSink
 
     /** Starts the app with the paired printer saved, so that it connects at start. */
     private fun launchWithSavedPrinter(): MainActivity {
         grantBluetooth()
-        prefs.edit().putString("bt", printer.address).commit()
+        printerPrefs.edit().putString("bt", printer.address).commit()
         val activity = launch()
         waitFor { ShadowToast.showedToast("Connected: POS-58") }
         return activity
@@ -82,8 +77,8 @@ class PrinterTest {
         dialogList(R.id.listPaired).performItemClick(null, 0, 0)
         waitFor { ShadowToast.showedToast("Connected: POS-58") }
         assertEquals("bt", activity.bridge.printerStatus())
-        assertEquals(green, fabColor(activity))
-        assertEquals(printer.address, prefs.getString("bt", null))
+        assertEquals(green, activity.fabColor)
+        assertEquals(printer.address, printerPrefs.getString("bt", null))
 
         activity.bridge.openSettings()
         idle()
@@ -92,7 +87,7 @@ class PrinterTest {
         dialogButton(R.id.btnDisconnect).performClick()
         idle()
         assertEquals("none", activity.bridge.printerStatus())
-        assertEquals(blue, fabColor(activity))
+        assertEquals(blue, activity.fabColor)
     }
 
     @Test
@@ -142,7 +137,7 @@ class PrinterTest {
         assertEquals("usb", activity.bridge.printerStatus())
         assertEquals(576, activity.bridge.getPrinterWidth())
         assertEquals(48, activity.bridge.getPrinterCols())
-        assertEquals(green, fabColor(activity))
+        assertEquals(green, activity.fabColor)
 
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, attached))
         idle()

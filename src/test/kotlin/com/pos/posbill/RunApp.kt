@@ -19,7 +19,7 @@ class RunApp {
         println("web view: " + shown(webView))
         println("offline panel: " + shown(activity.findViewById(R.id.noInternetLayout)))
         println("loaded URL: " + shadowOf(webView).lastLoadedUrl)
-        println("FAB colour: #%08X".format(activity.fab.backgroundTintList!!.defaultColor))
+        println("FAB colour: #%08X".format(activity.fabColor))
         println("window.Android.printerStatus(): " + activity.bridge.printerStatus())
     }
 }

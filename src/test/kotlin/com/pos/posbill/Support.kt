@@ -1,6 +1,9 @@
 package com.pos.posbill
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -16,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.IOException
 import java.io.InputStream
@@ -38,7 +42,19 @@ fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java)
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 val MainActivity.fab: FloatingActionButton get() = findViewById(R.id.fabBluetooth)
+val MainActivity.fabColor get() = fab.backgroundTintList!!.defaultColor
 val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.JSBridge
+
+/** The "printer" preferences, where the saved Bluetooth printer's address stands under "bt". */
+val printerPrefs get() = app.getSharedPreferences("printer", Context.MODE_PRIVATE)
+
+fun bluetoothPrinter() = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
+
+/** Turns Bluetooth on with [devices] paired. */
+fun pair(vararg devices: BluetoothDevice) {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices.toSet())
+}
 
 fun grantBluetooth() =
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
