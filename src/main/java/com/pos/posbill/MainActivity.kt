@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -158,9 +159,9 @@ class MainActivity : AppCompatActivity() {
         s.allowFileAccess = true
         s.allowContentAccess = true
         s.javaScriptCanOpenWindowsAutomatically = true
-        s.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -283,6 +284,7 @@ class MainActivity : AppCompatActivity() {
             btReceiverRegistered = false
         }
         try { btAdapter?.cancelDiscovery() } catch (_: Exception) {}
+        try { btSocket?.close() } catch (_: Exception) {}
         if (usbReceiverRegistered) {
             try { unregisterReceiver(usbReceiver) } catch (_: Exception) {}
             usbReceiverRegistered = false
@@ -345,6 +347,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onLost(network: Network) {
                 runOnUiThread {
+                    if (isNetworkAvailable()) return@runOnUiThread
                     isInternetAvailable = false
                     showNoInternet()
                 }
@@ -641,7 +644,7 @@ class MainActivity : AppCompatActivity() {
         // Disconnect
         btnDisconnect.setOnClickListener { dialog.dismiss(); disconnectBluetooth() }
 
-        dialog.setOnDismissListener { btDialog = null }
+        dialog.setOnDismissListener { if (btDialog === dialog) btDialog = null }
         dialog.show()
     }
 
@@ -676,7 +679,7 @@ class MainActivity : AppCompatActivity() {
                     val device = getUsbDevice(intent)
                     val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                     if (granted && device != null) {
-                        Thread { connectUsb(device) }.start()
+                        if (isPrinterDevice(device)) Thread { connectUsb(device) }.start()
                     } else {
                         runOnUiThread { Toast.makeText(context, "USB permission denied", Toast.LENGTH_SHORT).show() }
                     }
@@ -739,6 +742,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {}
     }
 
+    @Synchronized
     private fun connectUsb(device: UsbDevice) {
         val manager = usbManager ?: return
         closeUsb()
@@ -774,6 +778,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    @Synchronized
     private fun closeUsb() {
         try {
             // Release the claimed interface before closing the connection
@@ -790,6 +795,7 @@ class MainActivity : AppCompatActivity() {
         usbDevice     = null
     }
 
+    @Synchronized
     private fun usbWrite(data: ByteArray): Boolean {
         val conn = usbConnection ?: return false
         val ep   = usbEndpoint   ?: return false
@@ -800,7 +806,7 @@ class MainActivity : AppCompatActivity() {
             val chunk = data.copyOfRange(offset, end)
             val sent  = conn.bulkTransfer(ep, chunk, chunk.size, 3000)
             if (sent < 0) return false
-            if (sent == 0) { offset += chunkSize; continue }
+            if (sent == 0) return false
             offset += sent
         }
         return true

@@ -49,8 +49,10 @@ class FingerprintTest {
 
     @Test
     fun usbScannerGivesAnIdOrPermissionDenied() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x0416, 7), true)
         shadowOf(usbManager).addOrUpdateUsbDevice(scanner, true)
         val activity = launch()
+        waitFor { activity.bridge.printerStatus() == "usb" }
         activity.bridge.scanFingerprint("enroll")
         waitFor { ShadowToast.showedToast("USB Fingerprint captured") }
         assertTrue(activity.result().matches(Regex("onFingerprintResult\\('USB_FP_[0-9A-Z]+_\\d{4}'\\)")))
@@ -58,6 +60,13 @@ class FingerprintTest {
         shadowOf(usbManager).revokePermission(scanner, app.packageName)
         activity.bridge.scanFingerprint("enroll")
         waitFor { activity.result() == "onFingerprintResult('USB_PERMISSION_DENIED')" }
+
+        // Granting the scanner leaves the connected USB printer as it is
+        ShadowToast.reset()
+        activity.bridge.scanFingerprint("enroll")
+        answerUsbPermission(scanner, true)
+        waitFor { ShadowToast.showedToast("USB Fingerprint captured") }
+        assertEquals("usb", activity.bridge.printerStatus())
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
@@ -37,6 +38,7 @@ class MainActivityTest {
         val web = shadowOf(activity.webView)
         assertEquals(WEB_POS, web.lastLoadedUrl)
         assertTrue(activity.webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
         assertNotNull(web.getJavascriptInterface("Android"))
         assertEquals(View.GONE, activity.panel())
 

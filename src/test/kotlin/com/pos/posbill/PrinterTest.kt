@@ -1,6 +1,5 @@
 package com.pos.posbill
 
-import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
@@ -17,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -47,13 +48,14 @@ class PrinterTest {
     private fun btSink() = shadowOf(printer.createRfcommSocketToServiceRecord(spp)).outputStreamSink
 
     /** Starts the app with the paired printer saved, so that it connects at start. */
-    private fun launchWithSavedPrinter(): MainActivity {
+    private fun startWithSavedPrinter(): ActivityController<MainActivity> {
         grantBluetooth()
         printerPrefs.edit().putString("bt", printer.address).commit()
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { ShadowToast.showedToast("Connected: POS-58") }
-        return activity
+        return controller
     }
+    private fun launchWithSavedPrinter() = startWithSavedPrinter().get()
 
     private fun usbPrinter(name: String) = usbDevice(name, 0x0416, 7)
     private fun usbConnection(activity: MainActivity) = MainActivity::class.java.getDeclaredField("usbConnection")
@@ -73,6 +75,11 @@ class PrinterTest {
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
         idle()
         assertEquals("66:77:88:99:AA:BB\n66:77:88:99:AA:BB", dialogList(R.id.listAvailable).adapter.getItem(0))
+        // The refreshed dialog goes on taking what the scan finds
+        val next = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:CC")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, next))
+        idle()
+        assertEquals(2, dialogList(R.id.listAvailable).adapter.count)
 
         dialogList(R.id.listPaired).performItemClick(null, 0, 0)
         waitFor { ShadowToast.showedToast("Connected: POS-58") }
@@ -109,11 +116,17 @@ class PrinterTest {
     }
 
     @Test
-    fun savedPairedPrinterConnectsAtStart() {
-        val activity = launchWithSavedPrinter()
+    fun savedPairedPrinterConnectsAtStartAndIsReleasedAtDestroy() {
+        val controller = startWithSavedPrinter()
+        val activity = controller.get()
         assertEquals("bt", activity.bridge.printerStatus())
         assertEquals(384, activity.bridge.getPrinterWidth())
         assertEquals(32, activity.bridge.getPrinterCols())
+
+        val socket = printer.createRfcommSocketToServiceRecord(spp)
+        assertTrue(socket.isConnected)
+        controller.pause().stop().destroy()
+        assertFalse(socket.isConnected)
     }
 
     @Test
@@ -150,21 +163,12 @@ class PrinterTest {
         val plugged = usbPrinter("/dev/bus/usb/001/003")
         shadowOf(usbManager).addOrUpdateUsbDevice(plugged, false)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged))
-        var request: PendingIntent? = null
-        waitFor {
-            request = PendingIntent.getBroadcast(app, plugged.deviceId and 0xFFFF, Intent("com.pos.posbill.USB_PERMISSION"),
-                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-            request != null
-        }
-        fun answer(granted: Boolean) = request!!.send(app, 0,
-            Intent().putExtra(UsbManager.EXTRA_DEVICE, plugged).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
-        answer(false)
+        answerUsbPermission(plugged, false)
         idle()
         assertEquals("USB permission denied", ShadowToast.getTextOfLatestToast())
         assertEquals("none", activity.bridge.printerStatus())
 
-        shadowOf(usbManager).addOrUpdateUsbDevice(plugged, true)
-        answer(true)
+        answerUsbPermission(plugged, true)
         waitFor { activity.bridge.printerStatus() == "usb" }
     }
 

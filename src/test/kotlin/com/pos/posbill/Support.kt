@@ -1,9 +1,11 @@
 package com.pos.posbill
 
 import android.Manifest
+import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -94,4 +96,17 @@ fun usbDevice(name: String, vendorId: Int, interfaceClass: Int): UsbDevice {
         false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
         override fun getSerial(packageName: String?) = "1"
     })
+}
+
+/** Answers the app's request for permission to use [device], as the system does once the user chooses. */
+fun answerUsbPermission(device: UsbDevice, granted: Boolean) {
+    var request: PendingIntent? = null
+    waitFor {
+        request = PendingIntent.getBroadcast(app, device.deviceId and 0xFFFF, Intent("com.pos.posbill.USB_PERMISSION"),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        request != null
+    }
+    shadowOf(usbManager).addOrUpdateUsbDevice(device, granted)
+    request!!.send(app, 0,
+        Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
 }
