@@ -805,8 +805,7 @@ class MainActivity : AppCompatActivity() {
             val end   = minOf(offset + chunkSize, data.size)
             val chunk = data.copyOfRange(offset, end)
             val sent  = conn.bulkTransfer(ep, chunk, chunk.size, 3000)
-            if (sent < 0) return false
-            if (sent == 0) return false
+            if (sent <= 0) return false
             offset += sent
         }
         return true

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +50,7 @@ class PrinterTest {
     private fun startWithSavedPrinter(): ActivityController<MainActivity> {
         grantBluetooth()
         printerPrefs.edit().putString("bt", printer.address).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = start()
         waitFor { ShadowToast.showedToast("Connected: POS-58") }
         return controller
     }

@@ -21,6 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.IOException
@@ -40,7 +41,8 @@ fun setOnline(online: Boolean) {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
 }
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun launch(): MainActivity = start().get()
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 val MainActivity.fab: FloatingActionButton get() = findViewById(R.id.fabBluetooth)
