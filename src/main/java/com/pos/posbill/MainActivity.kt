@@ -987,7 +987,6 @@ class MainActivity : AppCompatActivity() {
             }
             Thread {
                 try {
-                    val billType = "[ROW]"
                     val paperPx  = getPrinterWidth()
                     val cols     = getPrinterCols()
                     val printer  = Printer(paperPx)
@@ -1026,8 +1025,8 @@ class MainActivity : AppCompatActivity() {
                             line.startsWith("[CENTER]") -> {
                                 printer.alignCenter(); printer.write(line.removePrefix("[CENTER]") + "\n")
                             }
-                            line.startsWith(billType) -> {
-                                val parts = line.removePrefix(billType).split("|", limit = 2)
+                            line.startsWith("[ROW]") -> {
+                                val parts = line.removePrefix("[ROW]").split("|", limit = 2)
                                 val left  = parts.getOrElse(0) { "" }
                                 val right = parts.getOrElse(1) { "" }
                                 val gap   = (cols - left.length - right.length).coerceAtLeast(1)
@@ -1036,7 +1035,7 @@ class MainActivity : AppCompatActivity() {
                             line.startsWith("[LEFT]") -> {
                                 printer.alignLeft(); printer.write(line.removePrefix("[LEFT]") + "\n")
                             }
-                            else -> if (line != "" && line.isNotEmpty()) {
+                            else -> if (line.isNotEmpty()) {
                                 printer.alignLeft(); printer.write(line + "\n")
                             }
                         }
