@@ -659,14 +659,14 @@ class MainActivity : AppCompatActivity() {
     // ───────────────────────────── USB ─────────────────────────────────────
 
     /**
-     * Returns true if the USB device is a printer (class 7 = Printer).
+     * Returns true if the USB device is a printer.
      */
     private fun isPrinterDevice(device: UsbDevice): Boolean {
         // Check if device class is Printer itself, or any interface is a printer
         try {
-            if (device.deviceClass == 7) return true
+            if (device.deviceClass == UsbConstants.USB_CLASS_PRINTER) return true
             for (i in 0 until device.interfaceCount) {
-                if (device.getInterface(i).interfaceClass == 7) return true
+                if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) return true
             }
         } catch (_: Exception) {}
         return false
@@ -749,8 +749,7 @@ class MainActivity : AppCompatActivity() {
         try {
             for (i in 0 until device.interfaceCount) {
                 val iface = device.getInterface(i)
-                // interfaceClass 7 = Printer
-                if (iface.interfaceClass == 7 || device.deviceClass == 7) {
+                if (iface.interfaceClass == UsbConstants.USB_CLASS_PRINTER || device.deviceClass == UsbConstants.USB_CLASS_PRINTER) {
                     for (e in 0 until iface.endpointCount) {
                         val ep = iface.getEndpoint(e)
                         if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK &&

@@ -1,6 +1,7 @@
 package com.pos.posbill
 
 import android.hardware.biometrics.BiometricManager
+import android.hardware.usb.UsbConstants
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricPrompt
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FingerprintTest {
 
-    private val scanner = usbDevice("/dev/bus/usb/002/004", 0x27C6, 0xFF)
+    private val scanner = usbDevice("/dev/bus/usb/002/004", 0x27C6, UsbConstants.USB_CLASS_VENDOR_SPEC)
 
     @Before
     fun setUp() = setOnline(true)
@@ -49,7 +50,7 @@ class FingerprintTest {
 
     @Test
     fun usbScannerGivesAnIdOrPermissionDenied() {
-        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x0416, 7), true)
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER), true)
         shadowOf(usbManager).addOrUpdateUsbDevice(scanner, true)
         val activity = launch()
         waitFor { activity.bridge.printerStatus() == "usb" }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Base64
@@ -56,7 +57,7 @@ class PrinterTest {
     }
     private fun launchWithSavedPrinter() = startWithSavedPrinter().get()
 
-    private fun usbPrinter(name: String) = usbDevice(name, 0x0416, 7)
+    private fun usbPrinter(name: String) = usbDevice(name, 0x0416, UsbConstants.USB_CLASS_PRINTER)
     private fun usbConnection(activity: MainActivity) = MainActivity::class.java.getDeclaredField("usbConnection")
         .apply { isAccessible = true }.get(activity) as UsbDeviceConnection
 
