@@ -961,11 +961,11 @@ class MainActivity : AppCompatActivity() {
         // Auto-detects: USB scanner > Mobile biometric > Error
         // Param "mode" is unused
         @JavascriptInterface fun scanFingerprint(mode: String) {
-            val usbDevice = findUsbFingerprintDevice()
+            val usbScanner = findUsbFingerprintDevice()
             when {
-                usbDevice != null ->
+                usbScanner != null ->
                     // USB hardware scanner
-                    doUsbFingerprint(usbDevice)
+                    doUsbFingerprint(usbScanner)
 
                 isMobileBiometricAvailable() ->
                     // Mobile biometric
