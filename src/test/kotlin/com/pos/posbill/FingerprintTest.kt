@@ -1,8 +1,8 @@
 package com.pos.posbill
 
 import android.hardware.biometrics.BiometricManager
-import android.hardware.usb.UsbConstants
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.usb.UsbConstants
 import androidx.biometric.BiometricPrompt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
